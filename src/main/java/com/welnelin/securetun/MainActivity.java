@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 
-public class MainActivity extends android.support.v7.app.c {
+public class MainActivity extends android.support.v7.app.c implements Notifier {
     static String fragmentTag = "MAINFRAGMENT";
 
     MainFragment fragment;
@@ -40,6 +40,18 @@ public class MainActivity extends android.support.v7.app.c {
         }
 
         return true;
+    }
+
+    @Override
+    public void notifyChanged() {
+        // The service may call from a binder thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                MainFragment shown = (MainFragment) getFragmentManager().findFragmentByTag(fragmentTag);
+                if (shown != null) shown.serviceStopped();
+            }
+        });
     }
 
 }
