@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowVpnService;
 
 /** The screen's jobs, from MainActivity with the service and the tunnel server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +81,17 @@ public class MainScreenTest {
         pressConnect(" ");
         assertNotNull(((EditText) controller.get().findViewById(R.id.servers)).getError());
         assertNull(shadowOf(host.application).getNextStartedService());
+    }
+
+    @Test
+    public void asksForVpnConsentFirst() throws Exception {
+        Intent consent = new Intent("consent");
+        ShadowVpnService.setPrepareResult(consent);
+        pressConnect(server.address());
+        assertNull(shadowOf(host.application).getNextStartedService());
+        shadowOf(controller.get()).receiveResult(consent, Activity.RESULT_OK, null);
+        host.startRequestedServices();
+        AndroidHost.idleUntil(() -> text(R.id.state).equals("connected"), 10000);
     }
 
     @Test
