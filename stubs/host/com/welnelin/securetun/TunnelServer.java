@@ -104,9 +104,12 @@ public class TunnelServer implements Closeable {
             while (true) {
                 int size = StreamUtils.readChunkSize(in);
                 if (size == -1) return;
+                if (size == 0) {
+                    send(out, new byte[0]);
+                    continue;
+                }
                 byte[] reply = echoReply(StreamUtils.readFully(in, size));
-                if (size == 0) send(out, new byte[0]);
-                else if (reply != null) send(out, reply);
+                if (reply != null) send(out, reply);
             }
         } catch (Exception e) {
             // the client went away

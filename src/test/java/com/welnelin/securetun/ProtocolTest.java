@@ -48,8 +48,7 @@ public class ProtocolTest {
         try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             Thread answer = new Thread(() -> {
                 try (Socket client = proxy.accept()) {
-                    InputStream in = client.getInputStream();
-                    while (in.available() == 0 || in.read(new byte[1024]) == 1024) Thread.sleep(10);
+                    client.getInputStream().read(new byte[1024]);
                     client.getOutputStream().write("HTTP/1.1 407 Proxy Authentication Required\r\n\r\n".getBytes());
                     client.getInputStream().read();
                 } catch (Exception e) {
