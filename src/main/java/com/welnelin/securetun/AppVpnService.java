@@ -67,6 +67,7 @@ public class AppVpnService extends VpnService implements VpnBuilderProvider, Soc
     }
 
     private void registerConnectivityReceiver() {
+        unregisterConnectivityReceiver();
         connectivityReceiver = new ConnectivityReceiver();
         IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
         registerReceiver(connectivityReceiver, intentFilter);
@@ -209,7 +210,8 @@ public class AppVpnService extends VpnService implements VpnBuilderProvider, Soc
     public void onDestroy() {
         super.onDestroy();
         ((VpnBinder) binder).stopConnection();
-        ((Notifier) ((VpnBinder) binder).getContext()).notifyChanged();
+        Context context = ((VpnBinder) binder).getContext();
+        if (context != null) ((Notifier) context).notifyChanged();
         sessionMillis = connectedMillis = 0;
         unregisterConnectivityReceiver();
         stopForeground(true);
@@ -219,7 +221,8 @@ public class AppVpnService extends VpnService implements VpnBuilderProvider, Soc
     public void onRevoke() {
         super.onRevoke();
         ((VpnBinder) binder).stopConnection();
-        ((Notifier) ((VpnBinder) binder).getContext()).notifyChanged();
+        Context context = ((VpnBinder) binder).getContext();
+        if (context != null) ((Notifier) context).notifyChanged();
     }
 
     @Override
@@ -420,6 +423,7 @@ public class AppVpnService extends VpnService implements VpnBuilderProvider, Soc
                             connectionLock.wait(5000);
                         }
                     } else {
+                        waitingForNetwork = false;
                         try {
                             // Only the first params entry is used.
                             session.start(params[0]);
@@ -427,7 +431,7 @@ public class AppVpnService extends VpnService implements VpnBuilderProvider, Soc
                             e.printStackTrace(new PrintStream(System.out));
                             loop_count++;
                             if (e instanceof SocketTimeoutException || e instanceof SocketException) {
-                                if (e.getMessage().contains("time")) {
+                                if (e.getMessage() != null && e.getMessage().contains("time")) {
                                     log("Connection Timeout");
                                 } else {
                                     log("Connection Failed");

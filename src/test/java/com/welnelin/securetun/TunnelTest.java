@@ -106,6 +106,15 @@ public class TunnelTest {
     }
 
     @Test
+    public void stickyRestartWithNoScreenIsRevokedAndDestroyed() throws Exception {
+        host.service.startCommand(0, 1);
+        host.service.get().onRevoke();
+        host.service.destroy();
+        assertTrue(shadowOf(host.application).getRegisteredReceivers().stream()
+                .noneMatch(wrapper -> wrapper.broadcastReceiver instanceof AppVpnService.ConnectivityReceiver));
+    }
+
+    @Test
     public void givesUpAfterTheLastRetry() throws Exception {
         connect(refusingServer());
         AndroidHost.idleUntil(() -> host.states.contains("reconnectionerror"), 30000);
