@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.util.List;
@@ -33,7 +34,7 @@ public class AndroidHost {
     public AndroidHost() throws IOException {
         ShadowVpnBuilder.reset();
         HeaderTunnelSession.hostResolver = new ServerSelector();
-        application.registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String state = intent.getStringExtra("CONNECTION_STATE").substring(MainFragment.STATE_ACTION.length());

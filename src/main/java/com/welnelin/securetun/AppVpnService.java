@@ -19,7 +19,8 @@ import android.os.CountDownTimer;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import java.io.PrintStream;
@@ -110,18 +111,18 @@ public class AppVpnService extends VpnService implements VpnBuilderProvider, Soc
         }
 
 
-        Notification nBuilder = new y
-                .b(this, channel_id)
-                .a(BitmapFactory.decodeResource(this.getResources(),
+        Notification nBuilder = new NotificationCompat
+                .Builder(this, channel_id)
+                .setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
                         R.mipmap.ic_launcher))
-                .a(R.drawable.ic_welnelin_notif)
-                .c(getString(message_id))
-                .a(System.currentTimeMillis())
-                .a(getString(R.string.app_name))
-                .b(getString(message_id))
-                .a(pendingIntent)
-                .a(true)
-                .a();
+                .setSmallIcon(R.drawable.ic_welnelin_notif)
+                .setTicker(getString(message_id))
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(message_id))
+                .setContentIntent(pendingIntent)
+                .setOngoing(true)
+                .build();
         // The fixed id makes each call replace the one foreground notification instead of adding
         // another.
         startForeground(48998, nBuilder);
@@ -153,18 +154,18 @@ public class AppVpnService extends VpnService implements VpnBuilderProvider, Soc
 
         String content = getString(R.string.app_name) + " " + "Timer is running low";
 
-        Notification mNotification = new y
-                .b(this, channel_id)
-                .a(BitmapFactory.decodeResource(this.getResources(),
+        Notification mNotification = new NotificationCompat
+                .Builder(this, channel_id)
+                .setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
                         R.mipmap.ic_launcher))
-                .a(R.drawable.ic_welnelin_notif)
-                .a(new long[]{1000, 1000, 1000, 1000, 1000})
-                .a("Timer is running low")
-                .b("Click here to reset timer")
-                .c(content)
-                .a(pendingIntent)
-                .b(true)
-                .a(true).a();
+                .setSmallIcon(R.drawable.ic_welnelin_notif)
+                .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
+                .setContentTitle("Timer is running low")
+                .setContentText("Click here to reset timer")
+                .setTicker(content)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .setOngoing(true).build();
         mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
         mNotifyMgr.notify(id, mNotification);
 
@@ -175,14 +176,14 @@ public class AppVpnService extends VpnService implements VpnBuilderProvider, Soc
     }
 
     public void broadcastStateWithMessage(String state, String message) {
-        android.support.v4.a.c bm = android.support.v4.a.c.a(this);
+        LocalBroadcastManager bm = LocalBroadcastManager.getInstance(this);
         Intent i = new Intent("headertun.connectionstate");
         i.putExtra("CONNECTION_STATE", state);
         // The message extra is left out when null, so receivers can test for its presence.
         if (message != null) {
             i.putExtra("CONNECTION_MESSAGE", message);
         }
-        bm.a(i);
+        bm.sendBroadcast(i);
     }
 
     boolean isNetworkConnected() {

@@ -1,10 +1,13 @@
 package com.welnelin.securetun;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 
-public class MainActivity extends android.support.v7.app.c implements Notifier {
+import com.google.android.gms.ads.MobileAds;
+
+public class MainActivity extends AppCompatActivity implements Notifier {
     static String fragmentTag = "MAINFRAGMENT";
 
     MainFragment fragment;
@@ -14,9 +17,9 @@ public class MainActivity extends android.support.v7.app.c implements Notifier {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        com.google.android.gms.ads.i.a(this, "ca-app-pub-0000000000000000~0000000000");
+        MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         if (findViewById(R.id.fragment_container) != null) {
             // On recreation the framework restores the fragment itself; adding another would
@@ -25,7 +28,7 @@ public class MainActivity extends android.support.v7.app.c implements Notifier {
                 return;
             }
             fragment = new MainFragment();
-            f().a().a(R.id.fragment_container, fragment,fragmentTag).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment,fragmentTag).commit();
         }
     }
 
@@ -48,7 +51,7 @@ public class MainActivity extends android.support.v7.app.c implements Notifier {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MainFragment shown = (MainFragment) getFragmentManager().findFragmentByTag(fragmentTag);
+                MainFragment shown = (MainFragment) getSupportFragmentManager().findFragmentByTag(fragmentTag);
                 if (shown != null) shown.serviceStopped();
             }
         });

@@ -10,6 +10,8 @@ import android.content.ServiceConnection;
 import android.net.VpnService;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +27,7 @@ import org.json.JSONObject;
  * The main screen: the servers, MTU and DNS settings, one Connect/Disconnect button, and the state,
  * time left and traffic that AppVpnService broadcasts. It is bound to the service while started.
  */
-public class MainFragment extends android.support.v4.app.Fragment implements ServiceConnection {
+public class MainFragment extends Fragment implements ServiceConnection {
     static final String STATE_ACTION = "headertun.connectionstate";
     private static final int VPN_CONSENT = 1;
 
@@ -76,14 +78,14 @@ public class MainFragment extends android.support.v4.app.Fragment implements Ser
     @Override
     public void onStart() {
         super.onStart();
-        android.support.v4.a.c.a(getActivity()).a(stateReceiver, new IntentFilter(STATE_ACTION));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(stateReceiver, new IntentFilter(STATE_ACTION));
         getActivity().bindService(new Intent(getActivity(), AppVpnService.class), this, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public void onStop() {
         getActivity().unbindService(this);
-        android.support.v4.a.c.a(getActivity()).a(stateReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(stateReceiver);
         vpn = null;
         super.onStop();
     }

@@ -22,13 +22,13 @@ public class MainActivityTest {
         new AndroidHost();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        assertEquals(activity.getString(R.string.app_name), activity.getActionBar().getTitle());
+        assertEquals(activity.getString(R.string.app_name), activity.getSupportActionBar().getTitle());
         assertEquals(activity.getString(R.string.app_name),
-                ((android.widget.Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
+                ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
 
         activity = controller.recreate().get();
-        assertEquals(1, activity.getFragmentManager().getFragments().size());
-        View shown = activity.getFragmentManager().findFragmentByTag(MainActivity.fragmentTag).getView();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        View shown = activity.getSupportFragmentManager().findFragmentByTag(MainActivity.fragmentTag).getView();
         assertEquals(R.id.fragment_container, ((View) shown.getParent()).getId());
 
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));

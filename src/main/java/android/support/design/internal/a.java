@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.at;
+import android.support.v7.widget.LinearLayoutCompat;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
@@ -13,7 +13,7 @@ import android.view.Gravity;
  * Layout that draws an optional foreground drawable over its children. The drawable is placed by
  * gravity f inside either the full view or its padded area.
  */
-public class a extends at
+public class a extends LinearLayoutCompat
 {
 
     private int f;
@@ -46,16 +46,16 @@ public class a extends at
         f = 119;
         a_5 = true;
         b_4 = false;
-        TypedArray typedarray = context.obtainStyledAttributes(attributeset, android.support.design.a.j.ForegroundLinearLayout, i, 0);
-        f = typedarray.getInt(android.support.design.a.j.ForegroundLinearLayout_android_foregroundGravity, f);
-        Drawable drawable = typedarray.getDrawable(android.support.design.a.j.ForegroundLinearLayout_android_foreground);
+        TypedArray typedarray = context.obtainStyledAttributes(attributeset, android.support.design.R.styleable.ForegroundLinearLayout, i, 0);
+        f = typedarray.getInt(android.support.design.R.styleable.ForegroundLinearLayout_android_foregroundGravity, f);
+        Drawable drawable = typedarray.getDrawable(android.support.design.R.styleable.ForegroundLinearLayout_android_foreground);
         if (drawable != null)
         {
             setForeground(drawable);
         }
         // When true (the default) the foreground spans the whole view, padding included. When
         // false it stays inside the padding.
-        a_5 = typedarray.getBoolean(android.support.design.a.j.ForegroundLinearLayout_foregroundInsidePadding, true);
+        a_5 = typedarray.getBoolean(android.support.design.R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
         typedarray.recycle();
     }
 
