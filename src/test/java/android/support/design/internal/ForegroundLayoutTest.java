@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ForegroundLayoutTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static Rect drawnBounds(a layout) {
+    private static Rect drawnBounds(ForegroundLinearLayout layout) {
         layout.setPadding(10, 10, 10, 10);
         layout.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
@@ -42,17 +42,17 @@ public class ForegroundLayoutTest {
                 .addAttribute(android.R.attr.foregroundGravity, "bottom|right")
                 .addAttribute(R.attr.foregroundInsidePadding, "false")
                 .build();
-        assertEquals(new Rect(66, 66, 90, 90), drawnBounds(new a(context, attributes)));
+        assertEquals(new Rect(66, 66, 90, 90), drawnBounds(new ForegroundLinearLayout(context, attributes)));
 
         AttributeSet whole = Robolectric.buildAttributeSet()
                 .addAttribute(android.R.attr.foreground, "@drawable/ic_welnelin_notif")
                 .build();
-        assertEquals(new Rect(0, 0, 100, 100), drawnBounds(new a(context, whole)));
+        assertEquals(new Rect(0, 0, 100, 100), drawnBounds(new ForegroundLinearLayout(context, whole)));
     }
 
     @Test
     public void foregroundStateFollowsTheView() {
-        a layout = new a(context);
+        ForegroundLinearLayout layout = new ForegroundLinearLayout(context);
         StateListDrawable foreground = new StateListDrawable();
         foreground.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(0xff0000ff));
         layout.setForeground(foreground);
@@ -64,7 +64,7 @@ public class ForegroundLayoutTest {
 
     @Test
     public void partialGravityIsCompleted() {
-        a layout = new a(context);
+        ForegroundLinearLayout layout = new ForegroundLinearLayout(context);
         layout.setForegroundGravity(Gravity.BOTTOM);
         assertEquals(Gravity.BOTTOM | Gravity.START, layout.getForegroundGravity());
         layout.setForegroundGravity(Gravity.RIGHT);
