@@ -33,7 +33,7 @@ public class AndroidHost {
     /** A fresh start of the app's process: its static state and the TUN device's are reset. */
     public AndroidHost() throws IOException {
         ShadowVpnBuilder.reset();
-        HeaderTunnelSession.hostResolver = new ServerSelector();
+        HeaderTunnelSession.serverSelector = new ServerSelector();
         LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -45,11 +45,11 @@ public class AppVpnService extends VpnService implements VpnBuilderProvider, Soc
     /**
      * Running total of the values passed to onUpload; zeroed only in onDestroy.
      */
-    private static long connectedMillis = 0;
+    private static long uploadedBytes = 0;
     /**
      * Running total of the values passed to onDownload; zeroed only in onDestroy.
      */
-    private static long sessionMillis = 0;
+    private static long downloadedBytes = 0;
     private static CountDownTimer connectionTimer;
     /**
      * Last value seen by onTick. onProgress reuses it when the timer is restarted.
@@ -111,7 +111,7 @@ public class AppVpnService extends VpnService implements VpnBuilderProvider, Soc
         }
 
 
-        Notification nBuilder = new NotificationCompat
+        Notification notification = new NotificationCompat
                 .Builder(this, channel_id)
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
                         R.mipmap.ic_launcher))
@@ -125,7 +125,7 @@ public class AppVpnService extends VpnService implements VpnBuilderProvider, Soc
                 .build();
         // The fixed id makes each call replace the one foreground notification instead of adding
         // another.
-        startForeground(48998, nBuilder);
+        startForeground(48998, notification);
 
     }
 
@@ -213,7 +213,7 @@ public class AppVpnService extends VpnService implements VpnBuilderProvider, Soc
         ((VpnBinder) binder).stopConnection();
         Context context = ((VpnBinder) binder).getContext();
         if (context != null) ((Notifier) context).notifyChanged();
-        sessionMillis = connectedMillis = 0;
+        downloadedBytes = uploadedBytes = 0;
         unregisterConnectivityReceiver();
         stopForeground(true);
     }
@@ -249,13 +249,13 @@ public class AppVpnService extends VpnService implements VpnBuilderProvider, Soc
         boolean connected = false;
         boolean timerRunning = false;
         /**
-         * Counts minutes, not hours: onTick compares against remainingHours * 60,000 ms. Warnings
-         * appear at 10 minutes left (the max) and again at 5, 4, 3, 2 and 1.
+         * onTick compares against remainingMinutes * 60,000 ms. Warnings appear at 10 minutes left
+         * (the max) and again at 5, 4, 3, 2 and 1.
          */
-        long remainingHours = 10L;
-        final long maxRemainingHours = 10L;
+        long remainingMinutes = 10L;
+        final long maxRemainingMinutes = 10L;
         //when to show last effort notification
-        final long minRemainingHours = 5L;
+        final long minRemainingMinutes = 5L;
 
         private void startTimer(long millis) {
             // Skipped while a timer is running. timerRunning is set by the first onTick, not by
@@ -278,14 +278,14 @@ public class AppVpnService extends VpnService implements VpnBuilderProvider, Soc
                         // Moves one step per tick. With 6 minutes left, the ticks at 360,000,
                         // 359,000 ms and so on step down from 10 to 5 within five ticks, giving
                         // one warning at step 10. The next warning comes at 300,000 ms.
-                        if (millisUntilFinished <= 60000L * remainingHours) {
-                            if (remainingHours == maxRemainingHours) {
+                        if (millisUntilFinished <= 60000L * remainingMinutes) {
+                            if (remainingMinutes == maxRemainingMinutes) {
                                 showTimerNotification(millisUntilFinished);
                             }
-                            if (remainingHours <= minRemainingHours) {
+                            if (remainingMinutes <= minRemainingMinutes) {
                                 showTimerNotification(millisUntilFinished);
                             }
-                            --remainingHours;
+                            --remainingMinutes;
                         }
                     }
                 }.start();
@@ -296,8 +296,8 @@ public class AppVpnService extends VpnService implements VpnBuilderProvider, Soc
             if (connectionTimer != null) connectionTimer.cancel();
             timerRunning = false;
             connected = false;
-            // Back to 10, so the next countdown repeats the full set of warnings.
-            remainingHours = 10L;
+            // Back to the max, so the next countdown repeats the full set of warnings.
+            remainingMinutes = maxRemainingMinutes;
         }
 
         public Context getContext() {
@@ -332,12 +332,12 @@ public class AppVpnService extends VpnService implements VpnBuilderProvider, Soc
             return started;
         }
 
-        public long getConnectedMillis() {
-            return connectedMillis;
+        public long getUploadedBytes() {
+            return uploadedBytes;
         }
 
-        public long getSessionMillis() {
-            return sessionMillis;
+        public long getDownloadedBytes() {
+            return downloadedBytes;
         }
 
         boolean isConnecting() {
@@ -394,11 +394,9 @@ public class AppVpnService extends VpnService implements VpnBuilderProvider, Soc
         protected String connect(JSONObject... params) {
 
             try {
-                AppVpnService vpnService = AppVpnService.this;
-                AppVpnService appVpnService = AppVpnService.this;
                 session = new HeaderTunnelSession();
-                session.setConnectionListener(vpnService);
-                session.setVpnBuilderFactory(appVpnService);
+                session.setSocketProtector(AppVpnService.this);
+                session.setVpnBuilderFactory(AppVpnService.this);
                 session.setTrafficListener(this);
                 session.setReadyListener(this);
                 session.setMessageListener(this);
@@ -480,7 +478,7 @@ public class AppVpnService extends VpnService implements VpnBuilderProvider, Soc
 
         @Override
         public void onUpload(long bytes) {
-            connectedMillis += bytes;
+            uploadedBytes += bytes;
         }
 
         protected void onFinished(String result) {
@@ -531,7 +529,7 @@ public class AppVpnService extends VpnService implements VpnBuilderProvider, Soc
 
         @Override
         public void onDownload(long bytes) {
-            sessionMillis += bytes;
+            downloadedBytes += bytes;
         }
 
         @Override

@@ -25,8 +25,8 @@ public class HeaderTunnelSession {
 	private Socket socket;
 	ProxyConnection connection;
 	Thread readerThread;
-	private SocketProtector connectionListener;
-	static ServerSelector hostResolver = new ServerSelector();
+	private SocketProtector socketProtector;
+	static ServerSelector serverSelector = new ServerSelector();
 	String serverHost = "";
 	boolean googleDns = false;
 	int mtu = 1500;
@@ -76,8 +76,8 @@ public class HeaderTunnelSession {
 
 	private void shutdown(boolean final_stop) {
 		if (final_stop) failed = final_stop;
-		if (hostResolver != null)
-			hostResolver.disconnect();
+		if (serverSelector != null)
+			serverSelector.disconnect();
 		if (connection != null)
 			connection.close();
 		try {
@@ -114,8 +114,8 @@ public class HeaderTunnelSession {
 
 		InputStream is = socket.getInputStream();
 
-		int i = StreamUtils.readChunkSize(is);
-		byte[] buffer = StreamUtils.readFully(is, i);
+		int size = StreamUtils.readChunkSize(is);
+		byte[] buffer = StreamUtils.readFully(is, size);
 
 		String resp = new String(buffer);
 		reportDownloaded(resp.length());
@@ -259,15 +259,15 @@ public class HeaderTunnelSession {
 		messageListener = handler;
 	}
 	
-	public void setConnectionListener(SocketProtector connectionListener) {
-		this.connectionListener = connectionListener;
+	public void setSocketProtector(SocketProtector socketProtector) {
+		this.socketProtector = socketProtector;
 	}
 
 	void start(final JSONObject config) throws Exception {
 		failed = false;
 		
 		if (this.serverHost.equals(""))
-			this.serverHost = hostResolver.nextServer(config);
+			this.serverHost = serverSelector.nextServer(config);
 
 		config.put("server_host", this.serverHost);
 		
@@ -276,7 +276,7 @@ public class HeaderTunnelSession {
 		mtu = Integer.parseInt(config.optString("vpn_mtu_size","1500"));
 
 		
-		connection = new ProxyConnection(config, connectionListener);
+		connection = new ProxyConnection(config, socketProtector);
 		connection.connect();
 		socket = connection.getSocket();
 

@@ -163,7 +163,7 @@ public class MainFragment extends Fragment implements ServiceConnection {
     private void update() {
         connectButton.setText(running ? R.string.disconnect : R.string.connect);
         if (vpn != null) {
-            traffic.setText(getString(R.string.traffic, vpn.getConnectedMillis(), vpn.getSessionMillis()));
+            traffic.setText(getString(R.string.traffic, vpn.getUploadedBytes(), vpn.getDownloadedBytes()));
         }
     }
 }

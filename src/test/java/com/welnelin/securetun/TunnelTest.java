@@ -61,8 +61,8 @@ public class TunnelTest {
         assertEquals(Arrays.asList("8.8.8.8"), ShadowVpnBuilder.dnsServers);
         assertEquals(48998, shadowOf(host.service.get()).getLastForegroundNotificationId());
 
-        long uploaded = host.binder().getConnectedMillis();
-        long downloaded = host.binder().getSessionMillis();
+        long uploaded = host.binder().getUploadedBytes();
+        long downloaded = host.binder().getDownloadedBytes();
         byte[] request = {0x45, 0, 0, 32, 0, 1, 0, 0, 64, 1, 0, 0, 10, 8, 0, 2, 10, 8, 0, 1,
                 8, 0, 0, 0, 0, 7, 0, 1, 'p', 'i', 'n', 'g'};
         TunnelServer.checksum(request, 10, 0, 20);
@@ -77,8 +77,8 @@ public class TunnelTest {
         expected[20] = 0;
         TunnelServer.checksum(expected, 22, 20, 12);
         assertEquals(Arrays.toString(expected), Arrays.toString(Arrays.copyOf(reply.getData(), reply.getLength())));
-        assertTrue(host.binder().getConnectedMillis() >= uploaded + request.length);
-        assertTrue(host.binder().getSessionMillis() >= downloaded + request.length);
+        assertTrue(host.binder().getUploadedBytes() >= uploaded + request.length);
+        assertTrue(host.binder().getDownloadedBytes() >= downloaded + request.length);
 
         host.binder().stopConnection();
         AndroidHost.idleUntil(() -> host.states.contains("disconnected"), 10000);
