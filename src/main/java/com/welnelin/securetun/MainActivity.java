@@ -18,7 +18,7 @@ public class MainActivity extends AppCompatActivity implements Notifier {
         setContentView(R.layout.activity_main);
 
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (findViewById(R.id.fragment_container) != null) {

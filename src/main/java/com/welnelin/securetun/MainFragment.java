@@ -55,13 +55,13 @@ public class MainFragment extends Fragment implements ServiceConnection {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main, container, false);
-        servers = (EditText) view.findViewById(R.id.servers);
-        mtu = (EditText) view.findViewById(R.id.mtu);
-        googleDns = (CheckBox) view.findViewById(R.id.google_dns);
-        connectButton = (Button) view.findViewById(R.id.connect);
-        state = (TextView) view.findViewById(R.id.state);
-        timeLeft = (TextView) view.findViewById(R.id.time_left);
-        traffic = (TextView) view.findViewById(R.id.traffic);
+        servers = view.findViewById(R.id.servers);
+        mtu = view.findViewById(R.id.mtu);
+        googleDns = view.findViewById(R.id.google_dns);
+        connectButton = view.findViewById(R.id.connect);
+        state = view.findViewById(R.id.state);
+        timeLeft = view.findViewById(R.id.time_left);
+        traffic = view.findViewById(R.id.traffic);
         connectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
