@@ -3,7 +3,7 @@ package android.support.a;
 public final class a
 {
 
-    public static final class b
+    public static final class styleable
     {
 
         public static final int FontFamilyFont_android_font = 0;
@@ -36,10 +36,10 @@ public final class a
     }
 
     /**
-     * View ids. Each value here equals the same-named id in android.support.transition.r.a, so
+     * View ids. Each value here equals the same-named id in android.support.transition.R.id, so
      * both must change together.
      */
-    public static final class a_2
+    public static final class id
     {
 
         public static final int action_container = 2131296271;
